@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs that maven-dependency-plugin copied to target/aar, puts
 # their classes on the class path (target/classes), links the app's resources with theirs through Debian's
-# aapt into target/resources.ap_ with R classes for each library, and tells Robolectric where they are.
+# aapt into target/resources.ap_ with R classes for each library, tells Robolectric where they are, and makes
+# the stub web server's certificate.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target
@@ -29,6 +30,9 @@ aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -
   -m -J "$out/generated-sources/r" -F "$out/resources.ap_"
 # The app's own R.java is in src/main/java with its numbers, which res/values/public.xml keeps.
 rm "$out/generated-sources/r/com/dramenex/fiteletto/R.java"
+# The certificate of the stub web server (stubs/test/stub/WebServer.java), which the tests trust.
+[ -f "$out/stub.p12" ] || keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=app.example \
+  -ext SAN=dns:app.example,dns:fitness-app.example -storetype PKCS12 -keystore "$out/stub.p12" -storepass stubpass
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_resource_apk=$PWD/$out/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -23,10 +23,15 @@ final class Page {
                 .put("options", new JSONObject(options))
                 .toString());
     shadowOf(Looper.getMainLooper()).idle();
-    String script = shadowOf(web).getLastEvaluatedJavascript();
+    JSONObject answer = last(activity);
+    return answer != null && id.equals(answer.getString("callbackId")) ? answer : null;
+  }
+
+  /** The last answer that reached the page. */
+  static JSONObject last(MainActivity activity) throws Exception {
+    String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
-    JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-    return id.equals(answer.getString("callbackId")) ? answer : null;
+    return new JSONObject(script.substring(28, script.length() - 1));
   }
 
   static JSONObject companion(MainActivity activity, String method, String options) throws Exception {
