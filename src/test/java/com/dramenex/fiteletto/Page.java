@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.Bridge;
+import java.lang.reflect.Field;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /** The web page's side of the bridge: sends a plugin call as the page does and reads the answer it gets back. */
 final class Page {
@@ -32,6 +36,18 @@ final class Page {
     String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
     return new JSONObject(script.substring(28, script.length() - 1));
+  }
+
+  /**
+   * Sets up the manifest's androidx.startup provider as Android does when the app's process starts,
+   * which initialises WorkManager. The instance an earlier test made goes first.
+   */
+  static void startProviders() throws Exception {
+    Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+    instance.setAccessible(true);
+    instance.set(null, null);
+    WorkManagerImpl.setDelegate(null);
+    Robolectric.setupContentProvider(InitializationProvider.class, "com.dramenex.fiteletto.androidx-startup");
   }
 
   static JSONObject companion(MainActivity activity, String method, String options) throws Exception {
