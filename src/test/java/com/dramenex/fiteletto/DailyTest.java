@@ -112,7 +112,7 @@ public class DailyTest {
 
   @Test
   public void clearWipesRestDayWidgetRemindersAndUpdates() throws Exception {
-    Page.startProviders();
+    Page.startProviders(activity);
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     int widget = shadowOf(widgets).createWidget(DailyWidget.class, R.layout.daily_widget);
     updateDaily(TODAY, 3, 1, 2);

@@ -2,8 +2,10 @@ package com.dramenex.fiteletto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.Bridge;
@@ -40,13 +42,20 @@ final class Page {
 
   /**
    * Sets up the manifest's androidx.startup provider as Android does when the app's process starts,
-   * which initialises WorkManager. The instance an earlier test made goes first.
+   * which initialises WorkManager. What an earlier test's process start made goes first.
    */
-  static void startProviders() throws Exception {
-    Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
-    WorkManagerImpl.setDelegate(null);
+  static void startProviders(Context context) throws Exception {
+    // Android names the app's main process after its package.
+    context.getApplicationInfo().processName = context.getPackageName();
+    for (Field instance :
+        new Field[] {
+          WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+          WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+          AppInitializer.class.getDeclaredField("sInstance")
+        }) {
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
     Robolectric.setupContentProvider(InitializationProvider.class, "com.dramenex.fiteletto.androidx-startup");
   }
 
