@@ -81,7 +81,7 @@ public class DailyTest {
           updateDaily(TODAY, 1, 3, 2),
           updateDaily(TODAY, 1, -1, 2)
         })
-      assertEquals("Resumo inválido", answer.getJSONObject("error").getString("message"));
+      assertEquals("Resumo inválido", Page.error(answer));
     assertEquals("", CompanionStore.prefs(activity).getString("date", ""));
   }
 
@@ -101,7 +101,7 @@ public class DailyTest {
   @Test
   public void requestWidgetAsksTheLauncherWhereItCanPin() throws Exception {
     JSONObject answer = Page.companion(activity, "requestWidget", "{}");
-    assertEquals("Adicione SeleFit na lista de widgets do Android", answer.getJSONObject("error").getString("message"));
+    assertEquals("Adicione SeleFit na lista de widgets do Android", Page.error(answer));
     assertFalse(CompanionStore.prefs(activity).getBoolean("widget", false));
 
     shadowOf(widgets).setRequestPinAppWidgetSupported(true);
@@ -113,7 +113,7 @@ public class DailyTest {
   @Test
   public void clearWipesRestDayWidgetRemindersAndUpdates() throws Exception {
     Page.startProviders(activity);
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     int widget = shadowOf(widgets).createWidget(DailyWidget.class, R.layout.daily_widget);
     updateDaily(TODAY, 3, 1, 2);
     Page.companion(activity, "startRest", new JSONObject().put("sessionId", "s1").put("endAt", System.currentTimeMillis() + 60_000).toString());

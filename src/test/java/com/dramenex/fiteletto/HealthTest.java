@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.health.connect.HealthConnectException;
 import android.health.connect.HealthPermissions;
 import android.health.connect.datatypes.DataOrigin;
@@ -53,33 +50,6 @@ public class HealthTest {
     return Page.call(activity, "FitelettoHealth", method, options);
   }
 
-  /** Android grants these to the app: its permission checks and its package info both show them. */
-  private void grant(String... permissions) {
-    shadowOf(activity.getApplication()).grantPermissions(permissions);
-    PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-    for (int i = 0; i < info.requestedPermissions.length; i++)
-      if (List.of(permissions).contains(info.requestedPermissions[i]))
-        info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
-  }
-
-  /** Health Connect's permission screen answers: these are granted, the rest denied. */
-  private void answer(String... granted) {
-    Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-    String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-    int[] results = new int[names.length];
-    for (int i = 0; i < names.length; i++)
-      results[i] = List.of(granted).contains(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-    grant(granted);
-    shadowOf(activity)
-        .receiveResult(
-            asked,
-            Activity.RESULT_OK,
-            new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   @Test
   public void capabilitiesSeesHealthConnect() throws Exception {
     JSONObject data = health("capabilities", "{}").getJSONObject("data");
@@ -89,16 +59,16 @@ public class HealthTest {
 
   @Test
   public void authorizeAsksForTheKnownTypesOneRequestAtATime() throws Exception {
-    assertEquals("Escolha os dados", health("authorize", "{permissions: ['pulse']}").getJSONObject("error").getString("message"));
+    assertEquals("Escolha os dados", Page.error(health("authorize", "{permissions: ['pulse']}")));
 
     assertNull(health("authorize", "{permissions: ['steps', 'sleep', 'pulse']}"));
-    assertEquals("Autorização em andamento", health("authorize", "{permissions: ['weight']}").getJSONObject("error").getString("message"));
-    answer(HealthPermissions.READ_STEPS);
+    assertEquals("Autorização em andamento", Page.error(health("authorize", "{permissions: ['weight']}")));
+    assertEquals(List.of(HealthPermissions.READ_STEPS, HealthPermissions.READ_SLEEP), Page.answerPermissions(activity, HealthPermissions.READ_STEPS));
     assertEquals("[\"steps\"]", Page.last(activity).getJSONObject("data").getJSONArray("permissions").toString());
 
     assertNull(health("authorize", "{permissions: ['weight']}"));
     controller.pause().stop().destroy();
-    assertEquals("Aplicativo fechado", Page.last(activity).getJSONObject("error").getString("message"));
+    assertEquals("Aplicativo fechado", Page.error(Page.last(activity)));
   }
 
   private JSONObject read(String options) throws Exception {
@@ -114,7 +84,7 @@ public class HealthTest {
 
   @Test
   public void readGivesTheWeekOfTheGrantedTypes() throws Exception {
-    grant(HealthPermissions.READ_STEPS, HealthPermissions.READ_SLEEP, HealthPermissions.READ_WEIGHT, HealthPermissions.READ_EXERCISE);
+    Page.grant(activity, HealthPermissions.READ_STEPS, HealthPermissions.READ_SLEEP, HealthPermissions.READ_WEIGHT, HealthPermissions.READ_EXERCISE);
     ZoneId zone = ZoneId.systemDefault();
     Instant now = Instant.now(), twoDaysAgo = LocalDate.now(zone).minusDays(2).atStartOfDay(zone).toInstant();
     Metadata metadata =
@@ -145,7 +115,7 @@ public class HealthTest {
     HealthConnectService.fail(new HealthConnectException(HealthConnectException.ERROR_INTERNAL, "indisponível"));
     assertEquals(
         "Não foi possível ler os dados autorizados. Confira o Health Connect.",
-        read("{permissions: ['steps']}").getJSONObject("error").getString("message"));
+        Page.error(read("{permissions: ['steps']}")));
   }
 
   @Test

@@ -29,6 +29,6 @@ public class MainActivityTest {
     activity.getBridge().getWebView().loadUrl("https://elsewhere.example/");
     answer = Page.companion(activity, "capabilities", "{}");
     assertFalse(answer.getBoolean("success"));
-    assertEquals("Origem não autorizada", answer.getJSONObject("error").getString("message"));
+    assertEquals("Origem não autorizada", Page.error(answer));
   }
 }

@@ -2,7 +2,11 @@ package com.dramenex.fiteletto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import androidx.startup.AppInitializer;
@@ -10,6 +14,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 import com.getcapacitor.Bridge;
 import java.lang.reflect.Field;
+import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -40,6 +45,34 @@ final class Page {
     return new JSONObject(script.substring(28, script.length() - 1));
   }
 
+  /** Android grants these permissions to the app: its permission checks and its package info show them. */
+  static void grant(Activity activity, String... permissions) {
+    shadowOf(activity.getApplication()).grantPermissions(permissions);
+    PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+    for (int i = 0; i < info.requestedPermissions.length; i++)
+      if (List.of(permissions).contains(info.requestedPermissions[i]))
+        info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+  }
+
+  /** Android's permission screen answers the app's request: these are granted, the rest denied. Gives what was asked. */
+  static List<String> answerPermissions(Activity activity, String... granted) {
+    Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+    String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    for (int i = 0; i < names.length; i++)
+      results[i] = List.of(granted).contains(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+    grant(activity, granted);
+    shadowOf(activity)
+        .receiveResult(
+            asked,
+            Activity.RESULT_OK,
+            new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    shadowOf(Looper.getMainLooper()).idle();
+    return List.of(names);
+  }
+
   /**
    * Sets up the manifest's androidx.startup provider as Android does when the app's process starts,
    * which initialises WorkManager. What an earlier test's process start made goes first.
@@ -57,6 +90,11 @@ final class Page {
       instance.set(null, null);
     }
     Robolectric.setupContentProvider(InitializationProvider.class, "com.dramenex.fiteletto.androidx-startup");
+  }
+
+  /** The message of a rejected call. */
+  static String error(JSONObject answer) throws Exception {
+    return answer.getJSONObject("error").getString("message");
   }
 
   static JSONObject companion(MainActivity activity, String method, String options) throws Exception {

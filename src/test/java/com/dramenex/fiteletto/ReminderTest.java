@@ -15,9 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import android.os.Looper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -35,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import stub.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class ReminderTest {
   @Before
   public void start() throws Exception {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     notifications = activity.getSystemService(NotificationManager.class);
     alarms = activity.getSystemService(AlarmManager.class);
     Page.startProviders(activity);
@@ -69,12 +69,13 @@ public class ReminderTest {
             + ", quietStart: " + quietStart + ", quietEnd: " + quietEnd + "}");
   }
 
-  /** Android delivers the alarm of the rule with this key. */
+  /** Android delivers the alarm of the rule with this key, which then is no longer set. */
   private void ring(int key) throws Exception {
-    ScheduledAlarm alarm = null;
-    for (ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms())
-      if (shadowOf(scheduled.operation).getSavedIntent().getIntExtra("key", -1) == key) alarm = scheduled;
-    alarm.operation.send();
+    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+      if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("key", -1) == key) {
+        alarms.cancel(alarm.operation);
+        alarm.operation.send();
+      }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -102,9 +103,8 @@ public class ReminderTest {
 
   @Test
   public void configureRemindersRejectsTooManyOrInvalidRules() throws Exception {
-    StringBuilder many = new StringBuilder("[");
-    for (int rule = 0; rule < 33; rule++) many.append("{hour: 8, title: 't', body: 'b'},");
-    assertEquals("Muitos lembretes", configure(many + "]", "UTC", false, 22, 7).getJSONObject("error").getString("message"));
+    String many = "[" + "{hour: 8, title: 't', body: 'b'},".repeat(33) + "]";
+    assertEquals("Muitos lembretes", Page.error(configure(many, "UTC", false, 22, 7)));
     for (String rules :
         new String[] {
           "[{hour: 24, title: 't', body: 'b'}]",
@@ -112,7 +112,7 @@ public class ReminderTest {
           "[{hour: 8, title: 't', body: '" + "b".repeat(201) + "'}]",
           "[{hour: 8, title: 't'}]"
         })
-      assertEquals("Lembretes inválidos", configure(rules, "UTC", false, 22, 7).getJSONObject("error").getString("message"));
+      assertEquals("Lembretes inválidos", Page.error(configure(rules, "UTC", false, 22, 7)));
     assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
   }
 
@@ -131,6 +131,7 @@ public class ReminderTest {
     Page.companion(activity, "updateDaily", "{date: '" + today + "', total: 2, waterDone: true}");
     ring(0);
     assertNull(shadowOf(notifications).getNotification(8000));
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
     ring(1);
     assertNotNull(shadowOf(notifications).getNotification(8001));
 
@@ -143,12 +144,12 @@ public class ReminderTest {
 
   @Test
   public void quietHoursWrapAroundMidnight() throws Exception {
-    int[][] hours = {{23, 1}, {6, 1}, {7, 0}, {21, 0}};
-    for (int[] hour : hours) {
+    // From 22 to 7: 23 and 6 are quiet, 7 and 21 are not.
+    for (int hour : new int[] {23, 6, 7, 21}) {
       notifications.cancelAll();
-      configure(RULES, zoneAt(hour[0]), false, 22, 7);
+      configure(RULES, zoneAt(hour), false, 22, 7);
       ring(1);
-      assertEquals("hour " + hour[0], 1 - hour[1], shadowOf(notifications).size());
+      assertEquals("hour " + hour, hour == 7 || hour == 21 ? 1 : 0, shadowOf(notifications).size());
     }
     // Equal start and end turn quiet hours off.
     configure(RULES, zoneAt(23), false, 5, 5);
@@ -156,32 +157,33 @@ public class ReminderTest {
     assertEquals(1, shadowOf(notifications).size());
   }
 
+  /** The device restarts: no alarm or notification is left, then BOOT_COMPLETED arrives. */
+  private void reboot() {
+    notifications.cancelAll();
+    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(alarm.operation);
+    activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
-  public void bootResumesOrFinishesTheRestAndReschedulesEveryRule() throws Exception {
+  public void bootResumesFinishesOrDropsTheRestAndReschedulesEveryRule() throws Exception {
     configure(RULES, "UTC", false, 5, 5);
-    long end = System.currentTimeMillis() + 60_000;
-    Page.companion(activity, "startRest", new JSONObject().put("sessionId", "s1").put("endAt", end).toString());
-    for (long ended : new long[] {end, System.currentTimeMillis() - 60_000, System.currentTimeMillis() - 600_000}) {
-      // A reboot leaves no alarm and no notification.
-      CompanionStore.prefs(activity).edit().putLong("end", ended).apply();
-      notifications.cancelAll();
-      for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) alarms.cancel(alarm.operation);
-      activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-      shadowOf(Looper.getMainLooper()).idle();
-      List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
-      if (ended == end) {
-        assertNotNull(shadowOf(notifications).getNotification(CompanionStore.TIMER));
-        assertEquals(3, scheduled.size());
-      } else if (ended > end - 600_000) {
-        assertNotNull(shadowOf(notifications).getNotification(CompanionStore.FINISHED));
-        assertEquals(2, scheduled.size());
-        CompanionStore.prefs(activity).edit().putBoolean("finished", false).apply();
-      } else {
-        assertEquals(0, shadowOf(notifications).size());
-        assertEquals("", CompanionStore.prefs(activity).getString("session", ""));
-        assertEquals(2, scheduled.size());
-      }
-    }
+    Page.companion(activity, "startRest", new JSONObject().put("sessionId", "s1").put("endAt", System.currentTimeMillis() + 60_000).toString());
+    reboot();
+    assertNotNull(shadowOf(notifications).getNotification(CompanionStore.TIMER));
+    assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
+
+    // The rest ended a minute ago, while the device was off.
+    CompanionStore.prefs(activity).edit().putLong("end", System.currentTimeMillis() - 60_000).apply();
+    reboot();
+    assertNotNull(shadowOf(notifications).getNotification(CompanionStore.FINISHED));
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+    CompanionStore.prefs(activity).edit().putLong("end", System.currentTimeMillis() - 600_000).putBoolean("finished", false).apply();
+    reboot();
+    assertEquals(0, shadowOf(notifications).size());
+    assertEquals("", CompanionStore.prefs(activity).getString("session", ""));
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
   }
 
   @Test
@@ -226,7 +228,6 @@ public class ReminderTest {
     publish(null);
     assertEquals(Result.success(), check());
     configure("[]", "UTC", true, 5, 5);
-    WorkManager.getInstance(activity).cancelAllWork().getResult().get();
     assertEquals(Result.retry(), check());
     publish("NOT-A-RELEASE");
     assertEquals(Result.failure(), check());
@@ -234,13 +235,11 @@ public class ReminderTest {
     store.edit().putString("release", "0123456789abcdef").apply();
     publish("fedcba9876543210");
     configure("[]", zoneAt(23), true, 22, 7);
-    WorkManager.getInstance(activity).cancelAllWork().getResult().get();
     assertEquals(Result.success(), check());
     assertEquals(0, shadowOf(notifications).size());
     assertEquals("0123456789abcdef", store.getString("release", ""));
 
     configure("[]", zoneAt(12), true, 22, 7);
-    WorkManager.getInstance(activity).cancelAllWork().getResult().get();
     assertEquals(Result.success(), check());
     assertEquals("SeleFit atualizado", shadowOf(notifications).getNotification(8099).extras.getString(Notification.EXTRA_TITLE));
     assertEquals("fedcba9876543210", store.getString("release", ""));

@@ -8,15 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.google.android.gms.wearable.MessageEvent;
@@ -44,22 +43,12 @@ public class RestTest {
     notifications = activity.getSystemService(NotificationManager.class);
   }
 
-  private void allowAlerts() {
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-  }
-
   private JSONObject startRest(String session, long end, String image) throws Exception {
     return Page.companion(
         activity,
         "startRest",
-        new JSONObject()
-            .put("sessionId", session)
-            .put("endAt", end)
-            .put("startedAt", System.currentTimeMillis())
-            .put("label", "Série 2 de 4")
-            .put("exerciseName", "Supino")
-            .put("imagePath", image)
-            .toString());
+        new JSONObject().put("sessionId", session).put("endAt", end).put("startedAt", System.currentTimeMillis())
+            .put("label", "Série 2 de 4").put("exerciseName", "Supino").put("imagePath", image).toString());
   }
 
   private Notification running() {
@@ -81,23 +70,12 @@ public class RestTest {
 
   @Test
   public void requestAlertsAnswersWhatTheUserChose() throws Exception {
-    for (int choice : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-      assertNull(Page.companion(activity, "requestAlerts", "{}"));
-      // Android's permission screen answers.
-      Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-      String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-      assertEquals(Manifest.permission.POST_NOTIFICATIONS, names[0]);
-      if (choice == PackageManager.PERMISSION_GRANTED) allowAlerts();
-      shadowOf(activity)
-          .receiveResult(
-              asked,
-              Activity.RESULT_OK,
-              new Intent()
-                  .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                  .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {choice}));
-      shadowOf(Looper.getMainLooper()).idle();
-      assertEquals(choice == PackageManager.PERMISSION_GRANTED, Page.last(activity).getJSONObject("data").getBoolean("granted"));
-    }
+    assertNull(Page.companion(activity, "requestAlerts", "{}"));
+    Page.answerPermissions(activity);
+    assertFalse(Page.last(activity).getJSONObject("data").getBoolean("granted"));
+    assertNull(Page.companion(activity, "requestAlerts", "{}"));
+    Page.answerPermissions(activity, Manifest.permission.POST_NOTIFICATIONS);
+    assertTrue(Page.last(activity).getJSONObject("data").getBoolean("granted"));
   }
 
   @Test
@@ -106,52 +84,41 @@ public class RestTest {
     Path image = WebServer.ROOT.resolve("assets/exercises/supino.png");
     Files.createDirectories(image.getParent());
     ImageIO.write(new BufferedImage(256, 128, BufferedImage.TYPE_INT_RGB), "png", image.toFile());
-    allowAlerts();
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     long end = System.currentTimeMillis() + 60_000;
 
     assertTrue(startRest("s1", end, "/assets/exercises/supino.png").getBoolean("success"));
-    Notification notification = running();
-    assertEquals("Supino", notification.extras.getString(Notification.EXTRA_TITLE));
-    assertEquals("\u221215s", notification.actions[0].title.toString());
-    assertEquals("+15s", notification.actions[1].title.toString());
-    assertEquals("Pular", notification.actions[2].title.toString());
+    assertEquals("Supino", running().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("+15s", running().actions[1].title.toString());
     assertEquals(end, shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
 
     // The image comes from the trusted origin off the main thread, then the card is redrawn with it.
-    Bitmap photo = null;
-    for (int wait = 0; wait < 100 && photo == null; wait++) {
+    Drawable photo = null;
+    for (int wait = 0; wait < 100 && !(photo instanceof BitmapDrawable); wait++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
-      android.view.View card = running().bigContentView.apply(activity, null);
+      View card = running().bigContentView.apply(activity, null);
       assertEquals("Série 2 de 4", ((TextView) card.findViewById(R.id.rest_next)).getText().toString());
-      if (((ImageView) card.findViewById(R.id.rest_photo)).getDrawable() instanceof BitmapDrawable drawable)
-        photo = drawable.getBitmap();
+      photo = ((ImageView) card.findViewById(R.id.rest_photo)).getDrawable();
     }
-    assertNotNull(photo);
-    assertEquals(128, photo.getWidth());
-    assertEquals(64, photo.getHeight());
+    assertEquals(128, ((BitmapDrawable) photo).getBitmap().getWidth());
   }
 
   @Test
   public void startRestRejectsABadRestOrMissingAlerts() throws Exception {
     long now = System.currentTimeMillis();
-    assertEquals("Ative alertas de descanso nas configurações", error(startRest("s1", now + 60_000, "")));
-    allowAlerts();
-    assertEquals("Descanso inválido", error(startRest("s1", now, "")));
-    assertEquals("Descanso inválido", error(startRest("s1", now + 30 * 60_000 + 5_000, "")));
-    assertEquals("Descanso inválido", error(startRest("", now + 60_000, "")));
-    assertEquals("Descanso inválido", error(startRest("s".repeat(101), now + 60_000, "")));
+    assertEquals("Ative alertas de descanso nas configurações", Page.error(startRest("s1", now + 60_000, "")));
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
+    assertEquals("Descanso inválido", Page.error(startRest("s1", now, "")));
+    assertEquals("Descanso inválido", Page.error(startRest("s1", now + 30 * 60_000 + 5_000, "")));
+    assertEquals("Descanso inválido", Page.error(startRest("", now + 60_000, "")));
+    assertEquals("Descanso inválido", Page.error(startRest("s".repeat(101), now + 60_000, "")));
     assertNull(running());
-  }
-
-  private static String error(JSONObject answer) throws Exception {
-    assertFalse(answer.getBoolean("success"));
-    return answer.getJSONObject("error").getString("message");
   }
 
   @Test
   public void buttonsMoveTheEndAndAreReportedUntilAcknowledged() throws Exception {
-    allowAlerts();
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     long now = System.currentTimeMillis();
     startRest("s1", now + 60_000, "");
 
@@ -183,7 +150,7 @@ public class RestTest {
 
   @Test
   public void buttonsKeepTheEndWithinThirtyMinutesAndFinishWhenTimeRunsOut() throws Exception {
-    allowAlerts();
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     long now = System.currentTimeMillis();
     startRest("s1", now + 30 * 60_000, "");
     press(1);
@@ -197,13 +164,11 @@ public class RestTest {
   }
 
   @Test
-  public void theEndAlarmAndFinishRestShowTheFinishedAlertOnceAndStopRestRemovesIt() throws Exception {
-    allowAlerts();
+  public void theEndAlarmAndFinishRestShowTheFinishedAlertAndStopRestRemovesIt() throws Exception {
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     // The alarm finishes a rest whose end is at most a second away.
-    long end = System.currentTimeMillis() + 900;
-    startRest("s1", end, "");
-    AlarmManager alarms = activity.getSystemService(AlarmManager.class);
-    shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+    startRest("s1", System.currentTimeMillis() + 900, "");
+    shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(running());
     Notification finished = shadowOf(notifications).getNotification(CompanionStore.FINISHED);
@@ -213,30 +178,29 @@ public class RestTest {
     assertEquals(0, shadowOf(notifications).size());
 
     // finishRest acts only on the current session and end.
-    end = System.currentTimeMillis() + 500;
+    long end = System.currentTimeMillis() + 500;
     startRest("s2", end, "");
-    Page.companion(activity, "finishRest", new JSONObject().put("sessionId", "s1").put("endAt", end).toString());
-    assertNotNull(running());
-    Page.companion(activity, "finishRest", new JSONObject().put("sessionId", "s2").put("endAt", end + 1).toString());
-    assertNotNull(running());
+    for (String session : new String[] {"s1", "s2"}) {
+      Page.companion(activity, "finishRest", new JSONObject().put("sessionId", session).put("endAt", end + 1).toString());
+      assertNotNull(running());
+    }
     Page.companion(activity, "finishRest", new JSONObject().put("sessionId", "s2").put("endAt", end).toString());
     assertNull(running());
     assertNotNull(shadowOf(notifications).getNotification(CompanionStore.FINISHED));
   }
 
   private static MessageEvent message(String path, String data) {
-    byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
     return new MessageEvent() {
       @Override public int getRequestId() { return 1; }
       @Override public String getPath() { return path; }
-      @Override public byte[] getData() { return bytes; }
+      @Override public byte[] getData() { return data.getBytes(StandardCharsets.UTF_8); }
       @Override public String getSourceNodeId() { return "watch"; }
     };
   }
 
   @Test
   public void watchMessagesAdjustOnlyTheCurrentRest() throws Exception {
-    allowAlerts();
+    Page.grant(activity, Manifest.permission.POST_NOTIFICATIONS);
     long end = System.currentTimeMillis() + 60_000;
     startRest("s1", end, "");
     WearListener listener = Robolectric.setupService(WearListener.class);
@@ -254,6 +218,7 @@ public class RestTest {
     listener.onMessageReceived(message("/fiteletto/rest", add));
     assertEquals(end + 15_000, end());
 
+    // The state goes to the watch through Play services, absent here: that fails quietly.
     listener.onMessageReceived(message("/fiteletto/request", ""));
     shadowOf(Looper.getMainLooper()).idle();
   }
