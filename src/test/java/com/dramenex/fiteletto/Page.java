@@ -18,7 +18,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** The web page's side of the bridge: sends a plugin call as the page does and reads the answer it gets back. */
+/**
+ * The web page's side of the bridge (a plugin call sent as the page sends it, and the answer that comes
+ * back), and what Android itself does around the app in these tests.
+ */
 final class Page {
   private static int calls;
 
