@@ -71,13 +71,14 @@ public class HealthTest {
     assertEquals("Aplicativo fechado", Page.error(Page.last(activity)));
   }
 
+  /** The read answers later, once the client's requests come back: the first new answer is its. */
   private JSONObject read(String options) throws Exception {
-    JSONObject answer = health("read", options);
+    JSONObject before = Page.last(activity), answer = health("read", options);
     for (int wait = 0; wait < 100 && answer == null; wait++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
       JSONObject last = Page.last(activity);
-      if (last != null && last.has("data") ? last.getJSONObject("data").has("days") : last != null && !last.getBoolean("success")) answer = last;
+      if (last != null && (before == null || !last.getString("callbackId").equals(before.getString("callbackId")))) answer = last;
     }
     return answer;
   }
