@@ -24,6 +24,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.FutureTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -86,7 +87,7 @@ class FitelettoHealthPlugin : Plugin() {
 
   // Only the hosted web app may use the plugin, and only where Health Connect is supported.
   private fun trusted(call: PluginCall): Boolean {
-    val url = Uri.parse(bridge.webView.url ?: "")
+    val url = Uri.parse(FutureTask { bridge.webView.url ?: "" }.also(activity::runOnUiThread).get())
     if (url.scheme != "https" || url.host != "app.example") {
       call.reject("Origem não autorizada")
       return false
