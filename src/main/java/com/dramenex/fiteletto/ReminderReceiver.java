@@ -57,12 +57,12 @@ public class ReminderReceiver extends BroadcastReceiver {
 	 * Only water and training reminders can be suppressed. A done flag counts only when doneDate
 	 * equals today's date in the saved zone, so yesterday's flags are ignored.
 	 */
-	static boolean completed(Context context, String type) { if (!type.equals("water") && !type.equals("training")) return false; SharedPreferences store = context.getSharedPreferences(STORE, Context.MODE_PRIVATE); java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US); format.setTimeZone(TimeZone.getTimeZone(store.getString("zone", "America/Sao_Paulo"))); return format.format(new java.util.Date()).equals(store.getString("doneDate", "")) && store.getBoolean(type + "Done", false); }
+	static boolean completed(Context context, String type) { if (!type.equals("water") && !type.equals("training")) return false; SharedPreferences store = context.getSharedPreferences(STORE, Context.MODE_PRIVATE); SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US); format.setTimeZone(TimeZone.getTimeZone(store.getString("zone", "America/Sao_Paulo"))); return format.format(new Date()).equals(store.getString("doneDate", "")) && store.getBoolean(type + "Done", false); }
 	static void show(Context context, int key, String title, String body) {
-		android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+		NotificationManager notifications = context.getSystemService(NotificationManager.class);
 		// Creating an existing channel again keeps its current settings, so this is repeated on
 		// every show.
-		notifications.createNotificationChannel(new android.app.NotificationChannel(CHANNEL, "Lembretes escolhidos", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+		notifications.createNotificationChannel(new NotificationChannel(CHANNEL, "Lembretes escolhidos", NotificationManager.IMPORTANCE_DEFAULT));
 		Intent open = new Intent(context, MainActivity.class);
 		PendingIntent action = PendingIntent.getActivity(context, 8000 + key, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// A SecurityException from notify drops the notification silently.
@@ -74,7 +74,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 			// A reboot clears alarms. Boot restores the rest state and reschedules every rule,
 			// then returns without showing a reminder.
 			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-				android.content.SharedPreferences rest = CompanionStore.prefs(context); long restEnd = rest.getLong("end", 0), now = System.currentTimeMillis();
+				SharedPreferences rest = CompanionStore.prefs(context); long restEnd = rest.getLong("end", 0), now = System.currentTimeMillis();
 				// Resume a running rest, finish one that ended within the last five minutes, drop older ones
 				if (restEnd > now && !rest.getBoolean("finished", false)) CompanionStore.start(context, rest.getString("session", ""), restEnd, rest.getLong("started", now), rest.getString("label", ""), rest.getString("exercise", "Treino"), rest.getString("image", ""));
 				else if (restEnd > 0 && restEnd > now - 300000 && !rest.getBoolean("finished", false)) CompanionStore.finish(context);
