@@ -59,7 +59,7 @@ public class FitelettoCompanionPlugin extends Plugin {
   private void requestAlertsOnUi(PluginCall call) {
     if (!trusted(call)) return;
     // POST_NOTIFICATIONS is a runtime permission from API 33. Below that, alerts count as granted.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("alerts") != PermissionState.GRANTED) {
       requestPermissionForAlias("alerts", call, "alertsResult");
     } else alertsResult(call);
@@ -73,7 +73,7 @@ public class FitelettoCompanionPlugin extends Plugin {
     JSObject o = new JSObject();
     o.put(
         "granted",
-        Build.VERSION.SDK_INT < 33 || getPermissionState("alerts") == PermissionState.GRANTED);
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("alerts") == PermissionState.GRANTED);
     call.resolve(o);
   }
 
@@ -90,7 +90,7 @@ public class FitelettoCompanionPlugin extends Plugin {
       return;
     }
     // Without permission the start is rejected instead of running a timer the user cannot see.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("alerts") != PermissionState.GRANTED) {
       call.reject("Ative alertas de descanso nas configurações");
       return;
