@@ -143,7 +143,7 @@ public class FitelettoCompanionPlugin extends Plugin {
         .putInt("completed", completed)
         .putInt("total", total)
         .apply();
-    getContext().getSharedPreferences("fiteletto-reminders", Context.MODE_PRIVATE)
+    getContext().getSharedPreferences(ReminderReceiver.STORE, Context.MODE_PRIVATE)
         .edit()
         .putString("doneDate", date)
         .putBoolean("waterDone", call.getBoolean("waterDone", false))
@@ -178,7 +178,7 @@ public class FitelettoCompanionPlugin extends Plugin {
     CompanionStore.clear(getContext());
     ReminderReceiver.cancel(getContext());
     getContext()
-        .getSharedPreferences("fiteletto-reminders", Context.MODE_PRIVATE)
+        .getSharedPreferences(ReminderReceiver.STORE, Context.MODE_PRIVATE)
         .edit()
         .clear()
         .apply();
@@ -202,7 +202,7 @@ public class FitelettoCompanionPlugin extends Plugin {
         }
         ReminderReceiver.configure(getContext(), rules, call.getString("timezone", "America/Sao_Paulo"));
         boolean updates = call.getBoolean("updates", false);
-        getContext().getSharedPreferences("fiteletto-reminders", Context.MODE_PRIVATE).edit()
+        getContext().getSharedPreferences(ReminderReceiver.STORE, Context.MODE_PRIVATE).edit()
           .putBoolean("updates", updates)
           .putInt("quietStart", call.getInt("quietStart", 22))
           .putInt("quietEnd", call.getInt("quietEnd", 7))
