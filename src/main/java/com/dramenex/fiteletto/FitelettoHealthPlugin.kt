@@ -88,7 +88,7 @@ class FitelettoHealthPlugin : Plugin() {
   // Only the hosted web app may use the plugin, and only where Health Connect is supported.
   private fun trusted(call: PluginCall): Boolean {
     val url = Uri.parse(FutureTask { bridge.webView.url ?: "" }.also(activity::runOnUiThread).get())
-    if (url.scheme != "https" || url.host != "app.example") {
+    if (url.scheme != "https" || url.host != BuildConfig.TRUSTED_HOST) {
       call.reject("Origem não autorizada")
       return false
     }
