@@ -234,10 +234,7 @@ final class CompanionStore {
             .setContentText(
                 finished
                     ? "Quando estiver pronto, siga para a próxima série."
-                    : (p.getString(
-                        "label",
-                        "Próxima série"
-                            )))
+                    : p.getString("label", "Próxima série"))
             .setContentIntent(open(c))
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setCustomBigContentView(card)
